@@ -1,6 +1,6 @@
 package com.gardelin.pelecanus.mq.mqtt;
 
-import com.gardelin.pelecanus.common.PelecanusCoreApplication;
+import com.gardelin.pelecanus.common.web.PelecanusWebApplication;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.stereotype.Component;
@@ -14,6 +14,6 @@ public class PelecanusMqttApplication {
 	public static void main(String[] args) {
 		// Starts the shared core application class rather than this one, passing args through
 		// unchanged.
-		SpringApplication.run(PelecanusCoreApplication.class, args);
+		SpringApplication.run(PelecanusWebApplication.class, args);
 	}
 }
