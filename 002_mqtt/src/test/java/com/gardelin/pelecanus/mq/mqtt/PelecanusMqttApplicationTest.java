@@ -43,7 +43,7 @@ class PelecanusMqttApplicationTest {
 	static class WatchingHandler implements MqttMsgHandler {
 		@Override
 		public List<String> watchTopics() {
-			return List.of("Pelecanus/Watched");
+			return List.of("Pelecanus/Watched", "pelecanus/pattern/\\d+");
 		}
 
 		@Override
@@ -87,15 +87,19 @@ class PelecanusMqttApplicationTest {
 	@Test
 	void dispatchesToMatchingHandlersElseToTheDefaultOne(final CapturedOutput output) throws Exception {
 		service.subscribe("pelecanus/watched");
-		service.subscribe("pelecanus/unwatched", 1);
+		service.subscribe("pelecanus/pattern/+");
+		service.subscribe("pelecanus/(unwatched", 1);
 		peer.publish("pelecanus/watched", "matched".getBytes(), 1, false);
-		peer.publish("pelecanus/unwatched", "fallback".getBytes(), 1, false);
-		// A matching handler (equal but for case) runs off the delivering thread.
-		final String handled = received.poll(5, SECONDS);
-		assertTrue(handled.startsWith("pelecanus/watched matched ") && !handled.contains("MQTT Call"), handled);
-		// The fallback runs on the delivering thread, and only for the message that no handler matched.
+		peer.publish("pelecanus/pattern/12", "pattern".getBytes(), 1, false);
+		peer.publish("pelecanus/(unwatched", "fallback".getBytes(), 1, false);
+		// Matching handlers (equal but for case, or matching the watched pattern) run off the delivering thread.
+		final String handled = received.poll(5, SECONDS) + received.poll(5, SECONDS);
+		assertTrue(handled.contains("pelecanus/watched matched ") && handled.contains("pelecanus/pattern/12 pattern ")
+				&& !handled.contains("MQTT Call"), handled);
+		// The fallback runs on the delivering thread, and only for the message that no handler matched; a
+		// topic that is no valid pattern reaches it too.
 		waitFor(() -> output.toString().contains(
-				"MQTT Call: pelecanus-test recived msg from topic :pelecanus/unwatched , massage : fallback"));
+				"MQTT Call: pelecanus-test recived msg from topic :pelecanus/(unwatched , massage : fallback"));
 		assertEquals(1, output.toString().split("used defaultMqttMsgHandler!", -1).length - 1);
 	}
 

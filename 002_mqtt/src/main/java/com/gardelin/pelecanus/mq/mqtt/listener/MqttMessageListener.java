@@ -22,10 +22,10 @@ public class MqttMessageListener implements MqttCallbackExtended {
 	private static final Logger log = LoggerFactory.getLogger(MqttMessageListener.class);
 
 	private boolean watchTopic(final List<String> groups, final String topic) {
-		// The arriving topic is used as the regex and each watched entry as the input; "*" matches
+		// Each watched entry is used as the regex and the arriving topic as the input; "*" matches
 		// any topic, and equality ignores case.
 		if(CollectionUtils.isNotEmpty(groups) && groups.stream().filter(e -> e.equals("*")
-				|| Pattern.matches(topic, e)
+				|| Pattern.matches(e, topic)
 				|| topic.equalsIgnoreCase(e)).count() > 0) {
 			return true;
 		}
