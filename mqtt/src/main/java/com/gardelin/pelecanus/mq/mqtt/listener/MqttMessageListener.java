@@ -21,10 +21,10 @@ public class MqttMessageListener implements MqttCallbackExtended {
 
 	private static final Logger log = LoggerFactory.getLogger(MqttMessageListener.class);
 
-	private boolean watchTopic(final List<String> groups, final String topic) {
+	private boolean watchTopic(final List<String> watchedTopics, final String topic) {
 		// Each watched entry is used as the regex and the arriving topic as the input; "*" matches
 		// any topic, and equality ignores case.
-		if(CollectionUtils.isNotEmpty(groups) && groups.stream().filter(e -> e.equals("*")
+		if(CollectionUtils.isNotEmpty(watchedTopics) && watchedTopics.stream().filter(e -> e.equals("*")
 				|| Pattern.matches(e, topic)
 				|| topic.equalsIgnoreCase(e)).count() > 0) {
 			return true;
